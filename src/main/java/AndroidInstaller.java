@@ -1,0 +1,76 @@
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+
+import java.io.File;
+
+/**
+ * Builds an install intent for an APK path but never starts it; on API 26+ it may only open the
+ * unknown-sources settings screen.
+ */
+public class AndroidInstaller{
+
+    public void   OpenAPKFile(String mApkUri,Activity mActivity){
+        String mimeDefault = "application/vnd.android.package-archive";
+
+        File apkFile=null;
+        // An empty or null string leaves apkFile null, so nothing happens.
+        if (!TextUtils.isEmpty(mApkUri)) {
+            Uri apkUri = Uri.parse(mApkUri);
+            apkFile=new File(apkUri.getPath());
+        }
+        if(apkFile!=null)
+        {
+            try
+            {
+                Intent intentInstall = new Intent(Intent.ACTION_VIEW);
+                intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PackageManager mPackManager=mActivity.getPackageManager();
+                String packName=mActivity.getPackageName();
+                if (Build.VERSION.SDK_INT >= 24)
+                {
+                    // setFlags replaces the flags, so FLAG_ACTIVITY_NEW_TASK set above is dropped
+                    // here.
+                    intentInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    // The authority must match the provider declared for packName +
+                    // ".fileprovider", or this throws and is swallowed below.
+                    Uri puri = FileProvider.getUriForFile(mActivity, packName+".fileprovider", apkFile);
+                    intentInstall.setDataAndType(puri,mimeDefault);
+
+                    if(Build.VERSION.SDK_INT >= 26){
+
+                        boolean hasInstallPermission=mPackManager.canRequestPackageInstalls();
+
+                        if(!hasInstallPermission){
+
+                            startInstallPermissionSettingActivity(mActivity);
+                        }
+                    }
+
+                }else{
+
+                    intentInstall.setDataAndType(Uri.fromFile(apkFile),mimeDefault);
+                }
+            }catch (Throwable e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @RequiresApi(api = 26)
+    private void startInstallPermissionSettingActivity(Activity mActivity)    {
+
+        String packName=mActivity.getPackageName();
+
+        // The "package:" URI opens the unknown-sources toggle for this app only.
+        Intent intent=new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,Uri.parse("package:" + packName));
+
+        mActivity.startActivityForResult(intent,1);
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelmeria.natcamprofessional;
+
+public final class R
+{
+
+}
