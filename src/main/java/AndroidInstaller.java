@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import java.io.File;
 
 /**
- * Builds an install intent for an APK path but never starts it; on API 26+ it may only open the
- * unknown-sources settings screen.
+ * Opens an APK path in the package installer; on API 26+, while the app may not install packages,
+ * it opens the unknown-sources settings screen instead.
  */
 public class AndroidInstaller{
 
@@ -34,9 +34,7 @@ public class AndroidInstaller{
                 String packName=mActivity.getPackageName();
                 if (Build.VERSION.SDK_INT >= 24)
                 {
-                    // setFlags replaces the flags, so FLAG_ACTIVITY_NEW_TASK set above is dropped
-                    // here.
-                    intentInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The authority must match the provider declared for packName +
                     // ".fileprovider", or this throws and is swallowed below.
                     Uri puri = FileProvider.getUriForFile(mActivity, packName+".fileprovider", apkFile);
@@ -49,6 +47,7 @@ public class AndroidInstaller{
                         if(!hasInstallPermission){
 
                             startInstallPermissionSettingActivity(mActivity);
+                            return;
                         }
                     }
 
@@ -56,6 +55,7 @@ public class AndroidInstaller{
 
                     intentInstall.setDataAndType(Uri.fromFile(apkFile),mimeDefault);
                 }
+                mActivity.startActivity(intentInstall);
             }catch (Throwable e)
             {
                 e.printStackTrace();
