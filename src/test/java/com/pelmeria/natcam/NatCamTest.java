@@ -65,8 +65,8 @@ public class NatCamTest {
         natCam.play();
         RenderDispatch.onRenderFrame();
         String start = next("");
-        // onStart's first-frame flag is cleared before the first onFrame.
-        assertNotNull(next("frame"));
+        // onStart's first-frame flag is cleared before the first onFrame; no second onStart comes.
+        assertTrue(next("").startsWith("frame"));
         return start;
     }
 

@@ -29,10 +29,10 @@ public final class GLBlitEncoder {
         attach(GL_VERTEX_SHADER, VERTEX_SHADER);
         attach(GL_FRAGMENT_SHADER, EXTERNAL_FRAGMENT_SHADER);
         glLinkProgram(program);
-        int[] values = new int[1];
         transform = glGetUniformLocation(program, "transform");
         position = glGetAttribLocation(program, "position");
         texCoord = glGetAttribLocation(program, "texCoord");
+        int[] values = new int[1];
         glGenFramebuffers(1, values, 0);
         framebuffer = values[0];
     }
