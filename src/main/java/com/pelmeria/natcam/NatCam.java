@@ -172,13 +172,15 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
     public void release (){
         // Dispose
         if (activeCamera != null) {
-            // Only runs when a camera exists; previewRenderer must also be non-null here.
-            previewRenderer.stop();
+            // previewRenderer is null while no preview runs.
+            if (previewRenderer != null)
+                previewRenderer.stop();
             activeCamera.close();
             activeCamera = null;
             // Drops pending open/play runnables so they do not touch the now null activeCamera.
             cameraHandler.removeCallbacksAndMessages(null);
         }
+        cameraThread.quitSafely();
     }
 
     @Override

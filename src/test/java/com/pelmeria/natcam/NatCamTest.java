@@ -50,8 +50,7 @@ public class NatCamTest {
 
     @After
     public void tearDown (){
-        if (natCam.previewRenderer() != null)
-            natCam.release();
+        natCam.release();
     }
 
     private String next (String prefix) throws InterruptedException {
@@ -159,6 +158,13 @@ public class NatCamTest {
         natCam.release();
         assertFalse(device.isPlaying());
         await(() -> natCam.previewTexture() == null);
+    }
+
+    @Test
+    public void releaseWithoutPreviewClosesTheCamera (){
+        natCam.setCamera(0);
+        natCam.release();
+        assertNull(natCam.getCamera());
     }
 
     @Test
