@@ -172,7 +172,7 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
     public void release (){
         // Dispose
         if (activeCamera != null) {
-            // previewRenderer is null while no preview runs.
+            // previewRenderer is null before play and after onStop.
             if (previewRenderer != null)
                 previewRenderer.stop();
             activeCamera.close();
