@@ -53,7 +53,7 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
         initialize();
         // Assigned after initialize(), so the camera thread exists before sharedInstance is
         // visible.
-        this.sharedInstance = this;
+        sharedInstance = this;
     }
 
     /**
@@ -289,8 +289,7 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
         boolean isRear = activeCamera.isRearFacing();
         // Low two bits hold the rotation, bit 8 the mirror flag. Rear with rotation 1: 8 |
         // ((2-1+4)%4) = 9; front with rotation 1: (1+2)%4 = 3.
-        byte rotation = (byte) ((isRear ? 8 : 0) | ((isRear ? 2 - this.rotation + 4 : this.rotation + 2) % 4));
-        return rotation;
+        return (byte) ((isRear ? 8 : 0) | ((isRear ? 2 - rotation + 4 : rotation + 2) % 4));
     }
 
     /**
@@ -327,24 +326,22 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
         // Setup
         boolean result = true;
         final String cameraPermissionCode = "android.permission.CAMERA";
-        // Android 6.0 (API 23) introduced runtime permissions.
-        final int TARGET_SDK_VERSION_23 = 23;
         int targetSdkVersion;
         // Get the target SDK
         try {
             PackageInfo info = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
             targetSdkVersion = info.applicationInfo.targetSdkVersion;
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             // Failed with error
-            Utilities.logError("Unable to check for camera permission with error: " + e1.getMessage());
-            e1.printStackTrace();
+            Utilities.logError("Unable to check for camera permission with error: " + e.getMessage());
+            e.printStackTrace();
             // An unreadable package is treated as not permitted.
             return false;
         }
         /* Before Marshmallow the permission is granted at install time */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Apps targeting 23 or later use runtime permissions
-            if (targetSdkVersion >= TARGET_SDK_VERSION_23)
+            if (targetSdkVersion >= Build.VERSION_CODES.M)
                 result = UnityPlayer.currentActivity.checkSelfPermission(cameraPermissionCode) == PackageManager.PERMISSION_GRANTED;
                 // Older targets go through the compatibility checker
             else
