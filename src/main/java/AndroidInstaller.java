@@ -32,7 +32,7 @@ public class AndroidInstaller{
                 intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PackageManager mPackManager=mActivity.getPackageManager();
                 String packName=mActivity.getPackageName();
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The authority must match the provider declared for packName +
@@ -40,7 +40,7 @@ public class AndroidInstaller{
                     Uri puri = FileProvider.getUriForFile(mActivity, packName+".fileprovider", apkFile);
                     intentInstall.setDataAndType(puri,mimeDefault);
 
-                    if(Build.VERSION.SDK_INT >= 26){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
                         boolean hasInstallPermission=mPackManager.canRequestPackageInstalls();
 
@@ -63,7 +63,7 @@ public class AndroidInstaller{
         }
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void startInstallPermissionSettingActivity(Activity mActivity)    {
 
         String packName=mActivity.getPackageName();
